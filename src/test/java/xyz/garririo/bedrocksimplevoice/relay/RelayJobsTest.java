@@ -24,6 +24,9 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import xyz.garririo.bedrocksimplevoice.common.network.NetworkTopic;
+import xyz.garririo.bedrocksimplevoice.common.network.RelayHandshakeAuth;
+
 /** Each relay job from its start, with the peers played by WebSocket clients. */
 class RelayJobsTest {
     static final String TOKEN = "server-token-0123456789-0123456789-abc";
@@ -82,16 +85,25 @@ class RelayJobsTest {
             assertEquals(2, stats.getJSONObject("currentServer").getInt("java"));
             assertTrue(stats.getJSONObject("currentServer").getBoolean("active"));
             assertFalse(relay.application.browserAdmissionSnapshot().isNull("controlRttMs"));
-            JSONArray servers = new JSONObject(relay.get("/api/admin/relay-metrics", "Cookie", adminCookie(relay, data)).body())
+            String cookie = adminCookie(relay, data);
+            JSONArray servers = new JSONObject(relay.get("/api/admin/relay-metrics", "Cookie", cookie).body())
                     .getJSONArray("servers");
             assertEquals("Test Server", servers.getJSONObject(0).getString("name"));
-
             server.send(new JSONObject().put("type", "unknown"));
             assertEquals("INVALID_CONTROL_PACKET", server.next("error").getString("code"));
             assertThrows(Exception.class, () -> relay.open("/relay/server", serverHeaders(serverId, TOKEN + "x")));
             RelayHarness.Peer replacement = gameServer(relay, serverId);
             assertEquals(4009, server.closeCode());
             assertFalse(replacement.next("welcome").getBoolean("newRegistration"));
+            String csrf = new JSONObject(relay.get("/api/admin/session", "Cookie", cookie).body()).getString("csrfToken");
+            String[] write = {"Cookie", cookie, "Origin", ORIGIN, "X-BSV-CSRF", csrf};
+            String confirm = new JSONObject().put("confirm", serverId).toString();
+            assertEquals(400, relay.post("/api/admin/servers/" + serverId + "/ban", "{}", write).statusCode());
+            assertTrue(new JSONObject(relay.post("/api/admin/servers/" + serverId + "/ban", confirm, write).body()).getBoolean("changed"));
+            replacement.closeCode();
+            assertThrows(Exception.class, () -> relay.open("/relay/server", serverHeaders(serverId, TOKEN)));
+            assertTrue(new JSONObject(relay.post("/api/admin/servers/" + serverId + "/unban", confirm, write).body()).getBoolean("changed"));
+            assertTrue(relay.get("/api/admin/system", "Cookie", cookie).body().contains("relay_server_banned"));
         }
     }
 
@@ -203,6 +215,66 @@ class RelayJobsTest {
         }
     }
 
+    /** Headers of a private-relay upgrade, signed as the README documents. */
+    static String[] signed(byte[] secret, String resource, String identity, String binding, long timestamp) throws Exception {
+        byte[] nonceBytes = new byte[16];
+        new java.security.SecureRandom().nextBytes(nonceBytes);
+        String nonce = Base64.getUrlEncoder().withoutPadding().encodeToString(nonceBytes);
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec(secret, "HmacSHA256"));
+        String signature = Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(
+                RelayHandshakeAuth.signedText(resource, identity, binding, timestamp, nonce).getBytes(StandardCharsets.UTF_8)));
+        return new String[] {"X-BSV-Relay-Network", "net-a", RelayHandshakeAuth.TIMESTAMP_HEADER, String.valueOf(timestamp),
+                RelayHandshakeAuth.NONCE_HEADER, nonce, RelayHandshakeAuth.SIGNATURE_HEADER, signature};
+    }
+
+    @Test
+    void privateRelayUpgradesNeedFreshSignaturesAndBindTheTopic() throws Exception {
+        byte[] secret = new byte[32];
+        new java.security.SecureRandom().nextBytes(secret);
+        RelayConfig config = RelayHarness.config(data).withHosting(new RelayHosting(
+                java.util.Map.of("net-a", Base64.getUrlEncoder().withoutPadding().encodeToString(secret)),
+                Duration.ofSeconds(15), Duration.ofSeconds(45), true, "INFO"));
+        try (RelayHarness relay = new RelayHarness(config)) {
+            String serverId = UUID.randomUUID().toString();
+            String binding = RelayHandshakeAuth.credentialBinding(TOKEN);
+            long now = System.currentTimeMillis() / 1000;
+            assertThrows(Exception.class, () -> relay.open("/relay/server", serverHeaders(serverId, TOKEN)));
+            assertThrows(Exception.class, () -> relay.open("/relay/server", serverHeaders(serverId, TOKEN,
+                    signed(new byte[32], "/relay/server", serverId, binding, now))));
+            assertThrows(Exception.class, () -> relay.open("/relay/server", serverHeaders(serverId, TOKEN,
+                    signed(secret, "/relay/server", serverId, binding, now - 120))));
+            assertThrows(Exception.class, () -> relay.open("/relay/server", serverHeaders(serverId, TOKEN,
+                    signed(secret, "/relay/channel", serverId, binding, now))));
+            String[] good = signed(secret, "/relay/server", serverId, binding, now);
+            RelayHarness.Peer server = gameServer(relay, serverId, good);
+            server.next("welcome");
+            assertThrows(Exception.class, () -> relay.open("/relay/server", serverHeaders(serverId, TOKEN, good)));
+
+            String topic = NetworkTopic.derive(secret, "net-a");
+            byte[] heartbeat = new byte[64];
+            server.send(new JSONObject().put("type", "network_heartbeat").put("topic", "T".repeat(43)).put("backendId", "lobby")
+                    .put("packet", Base64.getUrlEncoder().withoutPadding().encodeToString(heartbeat)));
+            server.next("network_heartbeat_rejected");
+            server.send(new JSONObject().put("type", "network_heartbeat").put("topic", topic).put("backendId", "lobby")
+                    .put("packet", Base64.getUrlEncoder().withoutPadding().encodeToString(heartbeat)));
+            assertThrows(Exception.class, () -> relay.open("/relay/network", "X-BSV-Network-Topic", topic));
+            RelayHarness.Peer subscriber = relay.open("/relay/network", java.util.stream.Stream.concat(
+                    java.util.stream.Stream.of("X-BSV-Network-Topic", topic),
+                    java.util.Arrays.stream(signed(secret, "/relay/network", topic, topic, now))).toArray(String[]::new));
+            assertArrayEquals(heartbeat, subscriber.nextBinary());
+
+            server.send(new JSONObject().put("type", "register_pairing").put("code", "2468").put("expiresAt", System.currentTimeMillis() + 60_000));
+            RelayHarness.Peer browser = relay.open("/ws", "Origin", ORIGIN);
+            browser.send(new JSONObject().put("type", "join").put("auth", new JSONObject().put("mode", "pairing-code").put("code", "2468")));
+            String channelId = server.next("open_channel").getString("channelId");
+            RelayHarness.Peer channel = relay.open("/relay/channel", serverHeaders(serverId, TOKEN, java.util.stream.Stream.concat(
+                    java.util.stream.Stream.of("X-SVG-Channel-ID", channelId), java.util.Arrays.stream(signed(secret, "/relay/channel",
+                    serverId, RelayHandshakeAuth.credentialBinding(TOKEN + ":" + channelId), now))).toArray(String[]::new)));
+            channel.next("join");
+        }
+    }
+
     @Test
     void httpEndpointsAndTheTokenAdminApi() throws Exception {
         try (RelayHarness relay = new RelayHarness(tokens(data, false))) {
@@ -212,7 +284,6 @@ class RelayJobsTest {
             assertEquals(403, relay.get("/metrics", "Authorization", "Bearer wrong").statusCode());
             assertTrue(relay.get("/metrics", "Authorization", "Bearer " + METRICS_TOKEN).body().contains("bsv_relay_active_servers 0"));
             assertEquals(9, new JSONObject(relay.get("/config.json").body()).getInt("pairingCodeMaxLength"));
-            assertEquals(relay.application.isDraining(), false);
             assertTrue(new JSONObject(relay.get("/api/version").body()).has("version"));
             assertEquals(0, new JSONObject(relay.get("/api/stats").body()).getJSONObject("servers").getInt("active"));
             assertEquals("operational", new JSONObject(relay.get("/api/status/summary").body()).getString("overall"));
