@@ -62,7 +62,9 @@
 
   function table(rows, options) {
     const result = element('table');
-    const keys = [...new Set(rows.flatMap((row) => Object.keys(row)))].filter((key) => typeof rows[0][key] !== 'object' || rows[0][key] === null);
+    const first = ['name', 'id', 'online', 'banned'];
+    const keys = [...new Set(first.concat(rows.flatMap((row) => Object.keys(row))))]
+      .filter((key) => rows.some((row) => key in row) && (typeof rows[0][key] !== 'object' || rows[0][key] === null));
     const head = result.createTHead().insertRow();
     keys.forEach((key) => {
       const cell = head.appendChild(element('th', key, options && options.sort ? 'sortable' : ''));
@@ -100,7 +102,7 @@
   function select(name, values, current, onChange) {
     const node = element('select');
     values.forEach((value) => {
-      const option = node.appendChild(element('option', value));
+      const option = node.appendChild(element('option', name + ': ' + value));
       option.value = value;
       option.selected = value === current;
     });
