@@ -63,6 +63,12 @@ class PortalPagesTest {
             assertTrue(relay.get("/en/privacy").body().contains("Privacy policy"));
             assertTrue(relay.get("/").body().contains("Voice &lt;Club&gt;"));
             assertTrue(relay.get("/").body().contains("href=\"/datenschutz\""));
+            for (String page : new String[] {"/info", "/en/info"}) {
+                HttpResponse<String> info = relay.get(page);
+                assertEquals(200, info.statusCode());
+                assertTrue(info.body().contains("<h1>Voice &lt;Club&gt;</h1>"));
+                assertFalse(info.body().contains("{{"));
+            }
         }
         Files.writeString(data.resolve("website.json"), "{\"siteName\": ");
         try (RelayHarness relay = new RelayHarness(RelayHarness.config(data))) {
