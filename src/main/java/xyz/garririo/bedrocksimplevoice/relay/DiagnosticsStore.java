@@ -234,8 +234,11 @@ final class DiagnosticsStore implements AutoCloseable {
             statement.setLong(3, now);
             statement.executeUpdate();
             cachedDashboard = null;
-        } catch (SQLException duplicate) {
-            throw new ApiException(409, "already_registered");
+        } catch (SQLException failure) {
+            if (failure.getMessage() != null && failure.getMessage().contains("UNIQUE constraint")) {
+                throw new ApiException(409, "already_registered");
+            }
+            throw new ApiException(503, "storage_unavailable");
         }
         // minimumIntervalSeconds is 30, the interval that heartbeat enforces.
         return new JSONObject()

@@ -141,8 +141,11 @@ final class EcosystemStatusStore implements AutoCloseable {
             statement.setBytes(2, tokenHash);
             statement.setLong(3, now);
             statement.executeUpdate();
-        } catch (SQLException conflict) {
-            throw new ApiException(HttpURLConnection.HTTP_CONFLICT, "already_registered");
+        } catch (SQLException failure) {
+            if (failure.getMessage() != null && failure.getMessage().contains("UNIQUE constraint")) {
+                throw new ApiException(HttpURLConnection.HTTP_CONFLICT, "already_registered");
+            }
+            throw new ApiException(HttpURLConnection.HTTP_UNAVAILABLE, "storage_unavailable");
         }
         return new JSONObject()
                 .put("installationId", installationId.toString())

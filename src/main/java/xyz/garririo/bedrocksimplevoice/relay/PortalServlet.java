@@ -554,7 +554,11 @@ final class PortalServlet extends HttpServlet {
             JSONObject body = new JSONObject(new String(raw, StandardCharsets.UTF_8));
             if (path.equals("/api/admin/settings")) {
                 dashboard.settings(body);
-                dashboard.audit("settings_changed", "monitoring", "success");
+                try {
+                    dashboard.audit("settings_changed", "monitoring", "success");
+                } catch (java.sql.SQLException failure) {
+                    RelayLog.warning("admin_audit_write_failed", "action", "settings");
+                }
                 writeJson(response, new JSONObject().put("saved", true));
             } else if (path.equals("/api/admin/session/revoke-others")) {
                 // Revoking other sessions requires the exact body {"confirm": "revoke"}.
@@ -562,7 +566,11 @@ final class PortalServlet extends HttpServlet {
                     throw new IllegalArgumentException();
                 }
                 int revoked = adminAuth.revokeOtherSessions(adminSessionToken(request));
-                dashboard.audit("admin_sessions_revoked", "other_sessions", "success");
+                try {
+                    dashboard.audit("admin_sessions_revoked", "other_sessions", "success");
+                } catch (java.sql.SQLException failure) {
+                    RelayLog.warning("admin_audit_write_failed", "action", "sessions");
+                }
                 writeJson(response, new JSONObject().put("revoked", revoked));
             } else if (path.matches("/api/admin/servers/[^/]+/(ban|unban)")) {
                 String[] parts = path.split("/");

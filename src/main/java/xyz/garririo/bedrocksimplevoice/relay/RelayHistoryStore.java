@@ -112,7 +112,7 @@ final class RelayHistoryStore implements AutoCloseable {
             // Preloads today's hashes so servers already stored are not written again after a
             // restart.
             loadSeenServers(today());
-        } catch (SQLException failure) {
+        } catch (SQLException | IllegalStateException failure) {
             // close() returns at once if the connection was never opened.
             close();
             throw new IOException("Could not initialize Relay history storage.", failure);

@@ -1,6 +1,7 @@
 package xyz.garririo.bedrocksimplevoice.relay;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -222,7 +223,7 @@ final class RelayMetrics {
         long latencySamples = relayLatencySamples.sum();
         // With no samples the gauge reads 0 rather than being omitted.
         double averageLatency = latencySamples == 0 ? 0 : relayLatencyMillis.sum() / (double) latencySamples;
-        return """
+        return String.format(Locale.ROOT, """
                 # HELP bsv_relay_active_servers Currently connected game servers.
                 # TYPE bsv_relay_active_servers gauge
                 bsv_relay_active_servers %d
@@ -265,7 +266,7 @@ final class RelayMetrics {
                 # HELP bsv_relay_control_latency_milliseconds Average control heartbeat round-trip.
                 # TYPE bsv_relay_control_latency_milliseconds gauge
                 bsv_relay_control_latency_milliseconds %.3f
-                """.formatted(activeServers, activeBrowsers.get(), unauthenticatedBrowsers.get(),
+                """, activeServers, activeBrowsers.get(), unauthenticatedBrowsers.get(),
                 authenticationPendingBrowsers.get(),
                 authenticatedBrowsers.get(), activeChannels, registrations, queuedFrames.get(), queuedBytes.get(),
                 databaseQueueSize, droppedAudioFrames.sum(), authFailures.sum(), rejectedConnections.sum(),

@@ -58,8 +58,7 @@ final class RelayNetworkRegistry {
         // A topic must have a backend attached before status sockets may subscribe. Each topic
         // allows at most 16 sockets.
         if (!validTopic(topic) || !knownTopic(topic)
-                || subscribers.getOrDefault(topic, Set.of()).size() >= 16
-                || (subscriberCount >= MAX_SUBSCRIBERS
+                || ((subscribers.getOrDefault(topic, Set.of()).size() >= 16 || subscriberCount >= MAX_SUBSCRIBERS)
                 && !subscribers.getOrDefault(topic, Set.of()).contains(socket))) return false;
         boolean added = subscribers.computeIfAbsent(topic, ignored -> ConcurrentHashMap.newKeySet()).add(socket);
         if (added) {
@@ -135,7 +134,7 @@ final class RelayNetworkRegistry {
     /**
      * serverId and each backend socket's serverId must be non-null, or equals throws.
      */
-    void detachServer(String serverId) {
+    synchronized void detachServer(String serverId) {
         latest.entrySet().removeIf(entry -> serverId.equals(entry.getValue().serverId()));
         backendSubscribers.forEach((topic, sockets) -> {
             sockets.removeIf(socket -> socket.serverId().equals(serverId));

@@ -282,7 +282,15 @@ class RelayJobsTest {
             assertEquals(200, relay.get("/health").statusCode());
             assertEquals(200, relay.get("/readyz").statusCode());
             assertEquals(403, relay.get("/metrics", "Authorization", "Bearer wrong").statusCode());
-            assertTrue(relay.get("/metrics", "Authorization", "Bearer " + METRICS_TOKEN).body().contains("bsv_relay_active_servers 0"));
+            java.util.Locale locale = java.util.Locale.getDefault();
+            java.util.Locale.setDefault(java.util.Locale.GERMANY);
+            try {
+                String metrics = relay.get("/metrics", "Authorization", "Bearer " + METRICS_TOKEN).body();
+                assertTrue(metrics.contains("bsv_relay_active_servers 0"));
+                assertTrue(metrics.contains("bsv_relay_control_latency_milliseconds 0.000"), metrics);
+            } finally {
+                java.util.Locale.setDefault(locale);
+            }
             assertEquals(9, new JSONObject(relay.get("/config.json").body()).getInt("pairingCodeMaxLength"));
             assertTrue(new JSONObject(relay.get("/api/version").body()).has("version"));
             assertEquals(0, new JSONObject(relay.get("/api/stats").body()).getJSONObject("servers").getInt("active"));

@@ -148,8 +148,9 @@ public final class NetworkMessageCodec {
                 throw new NetworkProtocolException("trailing_or_truncated");
             }
             // Claiming the nonce comes last, so packets failing any other check take no replay
-            // cache entry. The entry is kept until now plus the allowed skew.
-            if (!replayCache.claim(nonce, now.plus(allowedSkew), now)) {
+            // cache entry. The entry is kept until the packet's timestamp plus the allowed skew,
+            // the last moment the timestamp check above still accepts it.
+            if (!replayCache.claim(nonce, timestamp.plus(allowedSkew), now)) {
                 throw new NetworkProtocolException("replayed_nonce");
             }
             return new NetworkEnvelope(type, packetNetwork, sourceId, targetId, playerId, timestamp, nonce, payload);

@@ -24,7 +24,7 @@ public final class NetworkReplayCache {
 
     /** Returns false for a nonce that is still held, or when the cache is full of live entries. */
     public synchronized boolean claim(byte[] nonce, Instant expiresAt, Instant now) {
-        while (!expiries.isEmpty() && !expiries.peek().expiresAt().isAfter(now)) {
+        while (!expiries.isEmpty() && expiries.peek().expiresAt().isBefore(now)) {
             Entry expired = expiries.poll();
             entries.remove(expired.key(), expired.expiresAt());
         }

@@ -38,6 +38,9 @@ class NetworkLibraryTest {
         assertArrayEquals(new byte[] {1, 2, 3}, envelope.payload());
 
         assertEquals("replayed_nonce", code(() -> codec.decode(packet, NOW.plusSeconds(1))));
+        byte[] ahead = codec.encode(NetworkMessageType.BACKEND_HELLO, "lobby", "survival", null, null, NOW.plusSeconds(20));
+        codec.decode(ahead, NOW);
+        assertEquals("replayed_nonce", code(() -> codec.decode(ahead, NOW.plusSeconds(31))));
         byte[] late = codec.encode(NetworkMessageType.BACKEND_HELLO, "lobby", "survival", null, null, NOW);
         assertEquals("expired_timestamp", code(() -> codec.decode(late, NOW.plusSeconds(31))));
         byte[] tampered = codec.encode(NetworkMessageType.BACKEND_HELLO, "lobby", "survival", null, null, NOW);
@@ -81,7 +84,7 @@ class NetworkLibraryTest {
         assertEquals(HandoffTokenValidation.Status.WRONG_BACKEND, codec.verify(token, "net-a", "lobby", NOW).status());
         assertEquals(HandoffTokenValidation.Status.EXPIRED, codec.verify(token, "net-a", "survival", NOW.plusSeconds(10)).status());
         char last = token.charAt(token.length() - 1);
-        String tampered = token.substring(0, token.length() - 1) + (last == 'A' ? 'B' : 'A');
+        String tampered = token.substring(0, token.length() - 1) + (last == 'A' ? 'Q' : 'A');
         assertEquals(HandoffTokenValidation.Status.INVALID, codec.verify(tampered, "net-a", "survival", NOW).status());
         assertEquals("invalid_handoff_lifetime", code(() -> codec.issue("net-a", "lobby", "survival", "relay-1",
                 player, "Phone", NOW, Duration.ofSeconds(31))));
@@ -109,11 +112,11 @@ class NetworkLibraryTest {
     void replayCacheEvictsExpiredNoncesAndRefusesWhenFullOfLiveOnes() {
         NetworkReplayCache cache = new NetworkReplayCache(2);
         assertTrue(cache.claim(new byte[] {1}, NOW.plusSeconds(10), NOW));
-        assertFalse(cache.claim(new byte[] {1}, NOW.plusSeconds(10), NOW.plusSeconds(5)));
+        assertFalse(cache.claim(new byte[] {1}, NOW.plusSeconds(10), NOW.plusSeconds(10)));
         assertTrue(cache.claim(new byte[] {2}, NOW.plusSeconds(20), NOW));
         assertFalse(cache.claim(new byte[] {3}, NOW.plusSeconds(20), NOW.plusSeconds(5)));
-        assertTrue(cache.claim(new byte[] {3}, NOW.plusSeconds(30), NOW.plusSeconds(10)));
-        assertTrue(cache.claim(new byte[] {1}, NOW.plusSeconds(40), NOW.plusSeconds(20)));
+        assertTrue(cache.claim(new byte[] {3}, NOW.plusSeconds(30), NOW.plusSeconds(11)));
+        assertTrue(cache.claim(new byte[] {1}, NOW.plusSeconds(40), NOW.plusSeconds(21)));
     }
 
     @Test
