@@ -89,8 +89,8 @@ final class DiagnosticsStore implements AutoCloseable {
         "nonce",
         "errors"
     );
-    private static final java.time.Duration NOTIFICATION_CLAIM_TIMEOUT =
-        java.time.Duration.ofMinutes(2);
+    private static final Duration NOTIFICATION_CLAIM_TIMEOUT =
+        Duration.ofMinutes(2);
 
     private final Clock clock;
     private final SecureRandom random;

@@ -44,7 +44,7 @@ final class PortalServlet extends HttpServlet {
     private final RelayMetrics metrics;
     private final EcosystemStatusStore ecosystemStatus;
     private final DiagnosticsStore diagnostics;
-    private final xyz.garririo.bedrocksimplevoice.relay.RelayHistoryStore history;
+    private final RelayHistoryStore history;
     private final ClientAddressResolver clientAddresses;
     private final AdminAuthManager adminAuth;
     private final DiscordInstallationWebhook installationWebhook;
@@ -71,7 +71,7 @@ final class PortalServlet extends HttpServlet {
             DiagnosticsStore diagnostics,
             ClientAddressResolver clientAddresses,
             AdminAuthManager adminAuth,
-            xyz.garririo.bedrocksimplevoice.relay.RelayHistoryStore history,
+            RelayHistoryStore history,
             DiscordInstallationWebhook installationWebhook,
             String version,
             String build,
@@ -220,7 +220,7 @@ final class PortalServlet extends HttpServlet {
         }
         // With health endpoints turned off they answer 404, as if they did not exist.
         if (!config.hosting().healthEnabled()
-                && java.util.Set.of("/health", "/healthz", "/readyz").contains(path)) {
+                && Set.of("/health", "/healthz", "/readyz").contains(path)) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
@@ -512,7 +512,7 @@ final class PortalServlet extends HttpServlet {
 
     private void auditAdmin(String action, String target, String outcome) {
         try { dashboard.audit(action, target, outcome); }
-        catch (java.sql.SQLException unavailable) {
+        catch (SQLException unavailable) {
             RelayLog.warning("admin_audit_write_failed", "action", action);
         }
     }
@@ -556,7 +556,7 @@ final class PortalServlet extends HttpServlet {
                 dashboard.settings(body);
                 try {
                     dashboard.audit("settings_changed", "monitoring", "success");
-                } catch (java.sql.SQLException failure) {
+                } catch (SQLException failure) {
                     RelayLog.warning("admin_audit_write_failed", "action", "settings");
                 }
                 writeJson(response, new JSONObject().put("saved", true));
@@ -568,7 +568,7 @@ final class PortalServlet extends HttpServlet {
                 int revoked = adminAuth.revokeOtherSessions(adminSessionToken(request));
                 try {
                     dashboard.audit("admin_sessions_revoked", "other_sessions", "success");
-                } catch (java.sql.SQLException failure) {
+                } catch (SQLException failure) {
                     RelayLog.warning("admin_audit_write_failed", "action", "sessions");
                 }
                 writeJson(response, new JSONObject().put("revoked", revoked));
@@ -591,7 +591,7 @@ final class PortalServlet extends HttpServlet {
                     try {
                         dashboard.audit(banned ? "relay_server_banned" : "relay_server_unbanned",
                                 id, changed ? "success" : "not_found");
-                    } catch (java.sql.SQLException failure) {
+                    } catch (SQLException failure) {
                         RelayLog.warning("admin_audit_write_failed", "action", "relay_access");
                     }
                     return new JSONObject().put("changed", changed).put("banned", banned);
@@ -872,7 +872,7 @@ final class PortalServlet extends HttpServlet {
     private JSONObject relayMetricsDashboard() throws DiagnosticsStore.ApiException {
         long now = System.currentTimeMillis();
         RelayMetrics.TrafficRateSnapshot rates = metrics.currentTrafficRates();
-        org.json.JSONArray serverRows = new org.json.JSONArray();
+        JSONArray serverRows = new JSONArray();
         Map<String, JSONObject> diagnosticRows = diagnostics.relayMetricsByInstallation();
         int activeServers = 0;
         int offlineServers = 0;

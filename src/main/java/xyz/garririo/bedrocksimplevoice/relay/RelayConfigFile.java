@@ -49,8 +49,8 @@ final class RelayConfigFile {
                 // The file is created owner-only before the secret is written; createFile also
                 // fails if another process created it meanwhile. Without POSIX support it falls
                 // back to default permissions.
-                try { Files.createFile(path, java.nio.file.attribute.PosixFilePermissions.asFileAttribute(
-                        java.nio.file.attribute.PosixFilePermissions.fromString("rw-------"))); }
+                try { Files.createFile(path, PosixFilePermissions.asFileAttribute(
+                        PosixFilePermissions.fromString("rw-------"))); }
                 catch (UnsupportedOperationException ignored) { Files.createFile(path); }
                 Files.writeString(path, document, StandardCharsets.UTF_8);
             }
@@ -151,7 +151,7 @@ final class RelayConfigFile {
                             Duration.ofSeconds(integer(values, env, "timeouts.heartbeat-seconds", "BSV_RELAY_HEARTBEAT_SECONDS", 15, 1, 15)),
                             Duration.ofSeconds(integer(values, env, "timeouts.control-timeout-seconds", "BSV_RELAY_CONTROL_TIMEOUT_SECONDS", 45, 3, 45)),
                             bool(values, env, "health.enabled", "BSV_RELAY_HEALTH_ENABLED", true),
-                            value(values, env, "logging.level", "BSV_RELAY_LOG_LEVEL", "INFO").toUpperCase(java.util.Locale.ROOT),
+                            value(values, env, "logging.level", "BSV_RELAY_LOG_LEVEL", "INFO").toUpperCase(Locale.ROOT),
                             limit(values, env, "auth-attempts-per-minute", 6000, 1, 100_000)));
             return config;
         } catch (IllegalArgumentException error) {
@@ -191,7 +191,7 @@ final class RelayConfigFile {
     private static int limit(Map<String, Object> yaml, Map<String, String> env, String name, int fallback, int minimum, int maximum) {
         // For "max-browsers-per-ip" this reads YAML key limits.max-browsers-per-ip and variable
         // BSV_RELAY_MAX_BROWSERS_PER_IP.
-        return integer(yaml, env, "limits." + name, "BSV_RELAY_" + name.replace('-', '_').toUpperCase(java.util.Locale.ROOT), fallback, minimum, maximum);
+        return integer(yaml, env, "limits." + name, "BSV_RELAY_" + name.replace('-', '_').toUpperCase(Locale.ROOT), fallback, minimum, maximum);
     }
     private static boolean bool(Map<String, Object> yaml, Map<String, String> env, String key, String variable, boolean fallback) {
         String value = value(yaml, env, key, variable, String.valueOf(fallback));

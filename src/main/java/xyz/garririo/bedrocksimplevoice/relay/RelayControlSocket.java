@@ -55,9 +55,9 @@ public final class RelayControlSocket {
      * has to run before the socket opens to take effect.
      */
     private String permittedTopic = "";
-    private java.time.Duration controlTimeout = java.time.Duration.ofSeconds(45L);
+    private Duration controlTimeout = Duration.ofSeconds(45L);
 
-    void configureHosting(String permittedTopic, java.time.Duration timeout) {
+    void configureHosting(String permittedTopic, Duration timeout) {
         this.permittedTopic = permittedTopic;
         this.controlTimeout = timeout;
     }

@@ -1,6 +1,8 @@
 package xyz.garririo.bedrocksimplevoice.relay;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.eclipse.jetty.websocket.api.Callback;
 import org.eclipse.jetty.websocket.api.Session;
@@ -38,7 +40,7 @@ public final class RelayServerChannelSocket {
     @OnWebSocketOpen
     public void onConnect(Session session) {
         this.session = session;
-        session.setIdleTimeout(java.time.Duration.ofMinutes(10));
+        session.setIdleTimeout(Duration.ofMinutes(10));
         // The sender can close this socket through close(int, String).
         this.sender = new BoundedWebSocketSender(session, limits, metrics, this::close);
         // Attached only after the sender exists, so relayed sends never see a null sender.
@@ -48,12 +50,12 @@ public final class RelayServerChannelSocket {
     @OnWebSocketMessage
     public void onText(String message) {
         // A null message is rejected like an over-limit one; size is measured as UTF-8 bytes.
-        if (message == null || !ingressLimiter.tryAcquire(message.getBytes(java.nio.charset.StandardCharsets.UTF_8).length)) {
+        if (message == null || !ingressLimiter.tryAcquire(message.getBytes(StandardCharsets.UTF_8).length)) {
             metrics.rejectedConnection();
             close(1008, "WebSocket ingress rate limit exceeded");
             return;
         }
-        metrics.receivedPayload(channel.serverId(), message.getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
+        metrics.receivedPayload(channel.serverId(), message.getBytes(StandardCharsets.UTF_8).length);
         channel.toBrowser(message, servers, publicUrl);
     }
 
@@ -108,7 +110,7 @@ public final class RelayServerChannelSocket {
         if (current != null && current.isOpen()) {
             BoundedWebSocketSender currentSender = sender;
             if (currentSender != null && currentSender.sendText(message)) {
-                metrics.sentPayload(channel.serverId(), message.getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
+                metrics.sentPayload(channel.serverId(), message.getBytes(StandardCharsets.UTF_8).length);
             }
         }
     }

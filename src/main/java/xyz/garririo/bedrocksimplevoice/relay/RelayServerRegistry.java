@@ -672,9 +672,9 @@ final class RelayServerRegistry implements AutoCloseable {
         // .migrated file.
         Path migrated = legacyJsonFile.resolveSibling("servers.json.migrated");
         try {
-            Files.move(legacyJsonFile, migrated, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+            Files.move(legacyJsonFile, migrated, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException unsupportedAtomicMove) {
-            Files.move(legacyJsonFile, migrated, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.move(legacyJsonFile, migrated, StandardCopyOption.REPLACE_EXISTING);
         }
         RelayLog.info("relay_registration_migration_complete", "registrations", servers.length());
     }
@@ -787,7 +787,7 @@ final class RelayServerRegistry implements AutoCloseable {
 
     private static boolean validServerId(String serverId) {
         try {
-            java.util.UUID.fromString(serverId);
+            UUID.fromString(serverId);
             return true;
         } catch (RuntimeException ignored) {
             return false;
