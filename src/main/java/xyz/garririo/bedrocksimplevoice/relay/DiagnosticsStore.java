@@ -293,7 +293,7 @@ final class DiagnosticsStore implements AutoCloseable {
         if (onlinePlayersPeak < onlinePlayers || bedrockOnlinePlayers > onlinePlayers || bedrockVoicePeak < bedrockUsers || onlinePlayersPeak < bedrockOnlinePlayers) throw new ApiException(400, "invalid_bedrock_counts");
         // This allows at most five voice users per online player, plus five. For example, 10
         // players permit 55.
-        if (browserVoiceUsers + javaUsers > (long) onlinePlayers * 5L + 5L) throw new ApiException(400, "unrealistic_voice_count");
+        if (browserVoiceUsers + javaUsers > onlinePlayers * 5L + 5L) throw new ApiException(400, "unrealistic_voice_count");
         // Long.MIN_VALUE marks a missing or unreadable timestamp. The accepted window is now ± 90
         // s, so now 1_000_000 ms allows 910_000 to 1_090_000.
         long timestamp = body.optLong("timestamp", Long.MIN_VALUE);
@@ -659,9 +659,8 @@ final class DiagnosticsStore implements AutoCloseable {
      * dashboard's own objects.
      */
     synchronized Map<String, JSONObject> relayMetricsByInstallation() throws ApiException {
-        JSONObject snapshot = dashboard();
         Map<String, JSONObject> byRelayId = new HashMap<>();
-        JSONArray servers = snapshot.getJSONArray("servers");
+        JSONArray servers = dashboard().getJSONArray("servers");
         for (int index = 0; index < servers.length(); index++) {
             JSONObject server = servers.getJSONObject(index);
             byRelayId.put(server.getString("id"), server);

@@ -679,7 +679,7 @@ final class PortalServlet extends HttpServlet {
                         request, response,
                         servers.setBanned(serverId, true),
                         changed -> {
-                            auditAdmin("relay_server_banned", serverId, changed.booleanValue() ? "success" : "not_found");
+                            auditAdmin("relay_server_banned", serverId, changed ? "success" : "not_found");
                             // Same rule as the session-based ban: connections are dropped only
                             // when the ban state changed.
                             if (changed) {
@@ -692,7 +692,7 @@ final class PortalServlet extends HttpServlet {
                         request, response,
                         servers.setBanned(serverId, false),
                         changed -> {
-                            auditAdmin("relay_server_unbanned", serverId, changed.booleanValue() ? "success" : "not_found");
+                            auditAdmin("relay_server_unbanned", serverId, changed ? "success" : "not_found");
                             return new JSONObject().put("unbanned", changed);
                         });
                 default -> response.sendError(HttpServletResponse.SC_NOT_FOUND);

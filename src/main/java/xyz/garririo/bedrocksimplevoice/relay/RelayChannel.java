@@ -136,8 +136,7 @@ final class RelayChannel {
         if (current != null) current.sendBinary(payload);
     }
     void toBrowser(String message, RelayServerRegistry registry, String publicUrl) {
-        String outbound = enrichAuthentication(message, registry, publicUrl);
-        browser.sendText(outbound);
+        browser.sendText(enrichAuthentication(message, registry, publicUrl));
     }
     void toBrowser(ByteBuffer payload) { browser.sendBinary(payload); }
 

@@ -124,7 +124,7 @@ final class RelayConfigFile {
             // as an invalid setting.
             new ClientAddressResolver(trustedProxies);
 
-            RelayConfig config = new RelayConfig(
+            return new RelayConfig(
                     value(values, env, "server.bind-address", "BSV_RELAY_BIND", "127.0.0.1"),
                     integer(values, env, "server.port", "BSV_RELAY_PORT", 8090, 1, 65_535),
                     publicUrl,
@@ -153,7 +153,6 @@ final class RelayConfigFile {
                             bool(values, env, "health.enabled", "BSV_RELAY_HEALTH_ENABLED", true),
                             value(values, env, "logging.level", "BSV_RELAY_LOG_LEVEL", "INFO").toUpperCase(Locale.ROOT),
                             limit(values, env, "auth-attempts-per-minute", 6000, 1, 100_000)));
-            return config;
         } catch (IllegalArgumentException error) {
             throw new IOException("Invalid relay settings: " + error.getMessage());
         }
