@@ -1069,7 +1069,7 @@ final class PortalServlet extends HttpServlet {
 
     private byte[] limitedBody(HttpServletRequest request, HttpServletResponse response)
             throws IOException {
-        return limitedBody(request, response, 4096);
+        return limitedBody(request, response, EcosystemStatusStore.MAX_REQUEST_BYTES);
     }
 
     /**
@@ -1095,7 +1095,7 @@ final class PortalServlet extends HttpServlet {
 
     private void diagnosticsRegister(HttpServletRequest request, HttpServletResponse response)
             throws IOException {
-        byte[] rawBody = limitedBody(request, response, 16_384);
+        byte[] rawBody = limitedBody(request, response, DiagnosticsStore.MAX_REQUEST_BYTES);
         if (rawBody == null) return;
         try {
             JSONObject body = new JSONObject(new String(rawBody, StandardCharsets.UTF_8));
@@ -1110,7 +1110,7 @@ final class PortalServlet extends HttpServlet {
 
     private void diagnosticsHeartbeat(HttpServletRequest request, HttpServletResponse response)
             throws IOException {
-        byte[] rawBody = limitedBody(request, response, 16_384);
+        byte[] rawBody = limitedBody(request, response, DiagnosticsStore.MAX_REQUEST_BYTES);
         if (rawBody == null) return;
         try {
             JSONObject body = new JSONObject(new String(rawBody, StandardCharsets.UTF_8));

@@ -20,10 +20,9 @@ public final class InternalDataFileMigrator {
     public static final String DATA_DIRECTORY = "data";
 
     /**
-     * This name must stay equal to DataDirectoryMigrator.MARKER_FILE. Moving the file into data/
-     * puts it where that class looks first.
+     * Moving the file into data/ puts it where DataDirectoryMigrator looks first.
      */
-    private static final String LEGACY_MIGRATION_MARKER = ".legacy-data-migration-v1.json";
+    private static final String LEGACY_MIGRATION_MARKER = DataDirectoryMigrator.MARKER_FILE;
     /**
      * Exact names only. Name patterns such as corrupt copies, temporary files and SQLite side
      * files are matched in isInternalFile.
