@@ -77,9 +77,9 @@ public final class ProductInfo {
         // Duplicates collapse here. For example, addAdminAliases adds "svg.admin.status", which
         // legacyPermission has already produced.
         LinkedHashSet<String> aliases = new LinkedHashSet<>();
-        String legacyGrouping = legacyPermission(canonicalPermission);
-        if (legacyGrouping != null) {
-            aliases.add(legacyGrouping);
+        String legacyAlias = legacyPermission(canonicalPermission);
+        if (legacyAlias != null) {
+            aliases.add(legacyAlias);
         }
 
         // String.valueOf turns null into "null", which reaches the default branch instead of

@@ -358,21 +358,21 @@ final class AdminDashboardService implements AutoCloseable {
         // The pattern accepts major.minor.patch, an optional alpha, beta or rc pre-release with a
         // number, and ignored build metadata.
         Pattern pattern = Pattern.compile("^(\\d+)\\.(\\d+)\\.(\\d+)(?:-(alpha|beta|rc)\\.(\\d+))?(?:\\+.*)?$");
-        Matcher x = pattern.matcher(candidate), y = pattern.matcher(current);
+        Matcher candidateParts = pattern.matcher(candidate), currentParts = pattern.matcher(current);
         // If either version does not parse, the candidate is never reported as outdated.
-        if (!x.matches() || !y.matches()) return false;
+        if (!candidateParts.matches() || !currentParts.matches()) return false;
         try {
             // Digit runs too long for a long throw NumberFormatException, which is caught below
             // and yields false.
-            for (int group = 1; group <= 3; group++) { int comparison = Long.compare(Long.parseLong(x.group(group)), Long.parseLong(y.group(group))); if (comparison != 0) return comparison < 0; }
+            for (int group = 1; group <= 3; group++) { int comparison = Long.compare(Long.parseLong(candidateParts.group(group)), Long.parseLong(currentParts.group(group))); if (comparison != 0) return comparison < 0; }
             // A release gets stage 3, above rc (2). So 1.2.0-rc.1 is older than 1.2.0, and
             // 1.2.0-beta.3 is older than 1.2.0-rc.1.
-            int stageA = x.group(4) == null ? 3 : List.of("alpha", "beta", "rc").indexOf(x.group(4));
-            int stageB = y.group(4) == null ? 3 : List.of("alpha", "beta", "rc").indexOf(y.group(4));
-            if (stageA != stageB) return stageA < stageB;
+            int candidateStage = candidateParts.group(4) == null ? 3 : List.of("alpha", "beta", "rc").indexOf(candidateParts.group(4));
+            int currentStage = currentParts.group(4) == null ? 3 : List.of("alpha", "beta", "rc").indexOf(currentParts.group(4));
+            if (candidateStage != currentStage) return candidateStage < currentStage;
             // Stages are equal here. Two releases with the same core are not older than each
             // other; otherwise the pre-release numbers decide.
-            return stageA < 3 && Long.parseLong(x.group(5)) < Long.parseLong(y.group(5));
+            return candidateStage < 3 && Long.parseLong(candidateParts.group(5)) < Long.parseLong(currentParts.group(5));
         } catch (NumberFormatException invalid) { return false; }
     }
 

@@ -659,13 +659,13 @@ final class DiagnosticsStore implements AutoCloseable {
      * dashboard's own objects.
      */
     synchronized Map<String, JSONObject> relayMetricsByInstallation() throws ApiException {
-        Map<String, JSONObject> byRelayId = new HashMap<>();
+        Map<String, JSONObject> byInstallationId = new HashMap<>();
         JSONArray servers = dashboard().getJSONArray("servers");
         for (int index = 0; index < servers.length(); index++) {
             JSONObject server = servers.getJSONObject(index);
-            byRelayId.put(server.getString("id"), server);
+            byInstallationId.put(server.getString("id"), server);
         }
-        return byRelayId;
+        return byInstallationId;
     }
 
     /**

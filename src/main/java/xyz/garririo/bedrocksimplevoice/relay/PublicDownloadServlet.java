@@ -23,7 +23,7 @@ final class PublicDownloadServlet extends HttpServlet {
     private static final String ANDROID_APK = "BedrockSimpleVoice-Android.apk";
 
     private final Path directory;
-    private final String name;
+    private final String relayJarName;
     private final ClientAddressResolver addresses;
     private final FixedWindowRateLimiter requests = new FixedWindowRateLimiter(
             120,
@@ -36,7 +36,7 @@ final class PublicDownloadServlet extends HttpServlet {
         if (!version.matches("[A-Za-z0-9.+-]{1,80}"))
             throw new IllegalArgumentException("Invalid download version");
         this.directory = directory.toAbsolutePath().normalize();
-        this.name = "BedrockSimpleVoice-Relay-" + version + ".jar";
+        this.relayJarName = "BedrockSimpleVoice-Relay-" + version + ".jar";
         this.addresses = addresses;
     }
 
@@ -45,14 +45,14 @@ final class PublicDownloadServlet extends HttpServlet {
         String path = request.getPathInfo();
         boolean android = ("/" + ANDROID_APK).equals(path)
                 || ("/" + ANDROID_APK + ".sha256").equals(path);
-        String binaryName = android ? ANDROID_APK : name;
+        String binaryName = android ? ANDROID_APK : relayJarName;
         boolean alias = "/BedrockSimpleVoice-Relay.jar".equals(path)
                 || "/BedrockSimpleVoice-Relay.jar.sha256".equals(path);
         boolean checksum = ("/" + binaryName + ".sha256").equals(path)
                 || "/BedrockSimpleVoice-Relay.jar.sha256".equals(path);
         // Only these exact paths are served. Any other path gets 404 before it counts against the
         // rate limiter.
-        if (!android && !alias && !("/" + name).equals(path) && !("/" + name + ".sha256").equals(path)) {
+        if (!android && !alias && !("/" + relayJarName).equals(path) && !("/" + relayJarName + ".sha256").equals(path)) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }

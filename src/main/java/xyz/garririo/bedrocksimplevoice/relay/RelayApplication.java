@@ -44,7 +44,7 @@ public final class RelayApplication {
     private final RelayChannelRegistry channels;
     private final Server server = new Server();
     private final Duration controlHeartbeatInterval;
-    private final ScheduledExecutorService controlHeartbeat;
+    private final ScheduledExecutorService maintenance;
     private final String version;
     private final String build;
     private final AtomicBoolean draining = new AtomicBoolean();
@@ -70,7 +70,7 @@ public final class RelayApplication {
         this.controlHeartbeatInterval = controlHeartbeatInterval;
         // One daemon thread runs every maintenance task below, so the JVM can exit without it, and
         // a slow task delays the others.
-        this.controlHeartbeat = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        this.maintenance = Executors.newSingleThreadScheduledExecutor(runnable -> {
             Thread thread = new Thread(runnable, "bsv-relay-heartbeat");
             thread.setDaemon(true);
             return thread;
@@ -328,19 +328,19 @@ public final class RelayApplication {
         // Floored at 100 ms because scheduleAtFixedRate rejects a zero period. For example, a
         // configured 0 or 50 ms runs every 100 ms.
         long heartbeatMillis = Math.max(100, controlHeartbeatInterval.toMillis());
-        controlHeartbeat.scheduleAtFixedRate(servers::sendHeartbeats,
+        maintenance.scheduleAtFixedRate(servers::sendHeartbeats,
                 heartbeatMillis, heartbeatMillis, TimeUnit.MILLISECONDS);
         // Pending channels older than 20 seconds are expired on a 5-second sweep, so one can
         // linger up to about 25 seconds.
-        controlHeartbeat.scheduleAtFixedRate(() -> channels.expirePending(Duration.ofSeconds(20)),
+        maintenance.scheduleAtFixedRate(() -> channels.expirePending(Duration.ofSeconds(20)),
                 5, 5, TimeUnit.SECONDS);
-        controlHeartbeat.scheduleAtFixedRate(() -> {
+        maintenance.scheduleAtFixedRate(() -> {
             networks.removeExpired(Instant.now());
             networks.sendPings();
         }, heartbeatMillis, heartbeatMillis, TimeUnit.MILLISECONDS);
         // Fixed delay rather than fixed rate, so a slow flush never has a backlog of runs queued
         // behind it.
-        controlHeartbeat.scheduleWithFixedDelay(() -> {
+        maintenance.scheduleWithFixedDelay(() -> {
             try { history.flushPending(); }
             catch (RuntimeException failure) {
                 RelayLog.warning("relay_history_write_failed", "operation", "coalesced_observations");
@@ -348,10 +348,10 @@ public final class RelayApplication {
         }, 5, 5, TimeUnit.SECONDS);
         // Only starts the cleanup. The removal count is logged when the returned future completes.
         // The first run is one hour after start, then every 24 hours.
-        controlHeartbeat.scheduleAtFixedRate(() -> servers.cleanupInactive().thenAccept(removed -> {
+        maintenance.scheduleAtFixedRate(() -> servers.cleanupInactive().thenAccept(removed -> {
             if (removed > 0) RelayLog.info("inactive_registrations_removed", "count", removed);
         }), 1, 24, TimeUnit.HOURS);
-        controlHeartbeat.scheduleAtFixedRate(() -> {
+        maintenance.scheduleAtFixedRate(() -> {
             long now = System.currentTimeMillis();
             try {
                 history.recordActiveServers(servers.adminSnapshot(), now);
@@ -360,14 +360,14 @@ public final class RelayApplication {
                 RelayLog.warning("relay_history_write_failed", "operation", "daily_snapshot");
             }
         }, 1, 1, TimeUnit.MINUTES);
-        controlHeartbeat.scheduleAtFixedRate(history::cleanup, 1, 1, TimeUnit.DAYS);
+        maintenance.scheduleAtFixedRate(history::cleanup, 1, 1, TimeUnit.DAYS);
         // Recorded right away because the minute task's first run comes one minute after start. A
         // failure here is not caught and fails start.
         long historyStartTime = System.currentTimeMillis();
         history.recordActiveServers(servers.adminSnapshot(), historyStartTime);
         history.recordVoicePeak(totalVoiceUsers(), historyStartTime);
-        controlHeartbeat.scheduleAtFixedRate(ecosystemStatus::cleanup, 5, 60, TimeUnit.MINUTES);
-        controlHeartbeat.scheduleAtFixedRate(diagnostics::cleanup, 5, 60, TimeUnit.MINUTES);
+        maintenance.scheduleAtFixedRate(ecosystemStatus::cleanup, 5, 60, TimeUnit.MINUTES);
+        maintenance.scheduleAtFixedRate(diagnostics::cleanup, 5, 60, TimeUnit.MINUTES);
         if (adminAuth.accountConfigured()) {
             RelayLog.info("private_admin_login_ready");
         } else {
@@ -417,7 +417,7 @@ public final class RelayApplication {
                     "active_voice_users", activeVoiceUsers,
                     "action", "disconnecting_for_restart");
         }
-        controlHeartbeat.shutdownNow();
+        maintenance.shutdownNow();
         channels.closeAll(1001, "Relay shutting down");
         try {
             server.stop();
