@@ -2,7 +2,6 @@ package xyz.garririo.bedrocksimplevoice.relay;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.lang.management.OperatingSystemMXBean;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
