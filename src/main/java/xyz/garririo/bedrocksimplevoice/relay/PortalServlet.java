@@ -554,11 +554,7 @@ final class PortalServlet extends HttpServlet {
             JSONObject body = new JSONObject(new String(raw, StandardCharsets.UTF_8));
             if (path.equals("/api/admin/settings")) {
                 dashboard.settings(body);
-                try {
-                    dashboard.audit("settings_changed", "monitoring", "success");
-                } catch (SQLException failure) {
-                    RelayLog.warning("admin_audit_write_failed", "action", "settings");
-                }
+                auditAdmin("settings_changed", "monitoring", "success");
                 writeJson(response, new JSONObject().put("saved", true));
             } else if (path.equals("/api/admin/session/revoke-others")) {
                 // Revoking other sessions requires the exact body {"confirm": "revoke"}.
@@ -566,11 +562,7 @@ final class PortalServlet extends HttpServlet {
                     throw new IllegalArgumentException();
                 }
                 int revoked = adminAuth.revokeOtherSessions(adminSessionToken(request));
-                try {
-                    dashboard.audit("admin_sessions_revoked", "other_sessions", "success");
-                } catch (SQLException failure) {
-                    RelayLog.warning("admin_audit_write_failed", "action", "sessions");
-                }
+                auditAdmin("admin_sessions_revoked", "other_sessions", "success");
                 writeJson(response, new JSONObject().put("revoked", revoked));
             } else if (path.matches("/api/admin/servers/[^/]+/(ban|unban)")) {
                 String[] parts = path.split("/");
